@@ -23,7 +23,8 @@ internal class Der(private val bytes: ByteArray) {
     /** Step over an element you have no use for. */
     fun skip() {
         byte()
-        at += length()
+        val length = length()
+        at += length
     }
 
     private fun byte(): Int {

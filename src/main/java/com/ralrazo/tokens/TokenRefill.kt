@@ -87,7 +87,7 @@ class TokenRefill(
                 SignedToken(
                     keyId = key.id,
                     tier = key.tier,
-                    tokenBytes = batch.preparedMessage,
+                    preparedMessage = batch.preparedMessage,
                     signature = signer.finalize(batch, blindSignature),
                 )
             }
