@@ -4,13 +4,11 @@ import com.ionspin.kotlin.bignum.integer.BigInteger
 import com.ionspin.kotlin.bignum.integer.Sign
 
 /** OS2IP (RFC 8017 §4.2): the unsigned big-endian integer that [bytes] spell. */
-internal fun os2ip(bytes: ByteArray): BigInteger =
-    if (bytes.all { it == 0.toByte() }) BigInteger.ZERO else BigInteger.fromByteArray(bytes, Sign.POSITIVE)
+internal fun os2ip(bytes: ByteArray): BigInteger = BigInteger.fromByteArray(bytes, Sign.POSITIVE)
 
 /** I2OSP (RFC 8017 §4.1): [value] as exactly [length] big-endian bytes, left-padded with zeros. */
 internal fun i2osp(value: BigInteger, length: Int): ByteArray {
-    require(value >= BigInteger.ZERO) { "integer is negative" }
-    val magnitude = if (value == BigInteger.ZERO) ByteArray(0) else value.toByteArray().dropWhile { it == 0.toByte() }.toByteArray()
+    val magnitude = value.toByteArray().dropWhile { it == 0.toByte() }.toByteArray()
     require(magnitude.size <= length) { "integer too large" }
     return ByteArray(length - magnitude.size) + magnitude
 }
