@@ -21,7 +21,7 @@ class BlindSigner(private val key: IssuerPublicKey, private val randomBytes: (In
      * 48-byte salt and blinding factor.
      */
     fun blind(preparedMessage: ByteArray): Blinded {
-        return blind(preparedMessage, randomBytes(48), blindingFactor())
+        return blind(preparedMessage, randomBytes(Pss.SALT_BYTES), blindingFactor())
     }
 
     /**
