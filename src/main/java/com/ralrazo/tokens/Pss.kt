@@ -3,18 +3,18 @@ package com.ralrazo.tokens
 import org.kotlincrypto.hash.sha2.SHA384
 
 /**
- * The RSA‑PSS encoding step (RFC 8017 §9.1) with SHA‑384, used as the padding for token signatures.
+ * The RSA-PSS encoding step (RFC 8017 §9.1) with SHA-384, used as the padding for token signatures.
  *
- * The salt is SHA‑384's own size (48 bytes).
+ * The salt is SHA-384's own size (48 bytes).
  */
 internal object Pss {
-    /** SHA‑384's output size. */
+    /** SHA-384's output size. */
     const val HASH_BYTES = 48
 
     /** The salt length, equal to the hash size. */
     const val SALT_BYTES = 48
 
-    /** SHA‑384 of [data]. */
+    /** SHA-384 of [data]. */
     fun hash(data: ByteArray): ByteArray = SHA384().digest(data)
 
     /**
