@@ -23,7 +23,7 @@ import kotlin.io.encoding.Base64
  * there is no subscription, 429 that tokens were already issued this month; anything else
  * is issuance unavailable.
  */
-public class HttpIssuerClient(
+class HttpIssuerClient(
     baseUrl: String,
     private val http: HttpClient,
     private val json: Json = Json { ignoreUnknownKeys = true },
@@ -44,10 +44,10 @@ public class HttpIssuerClient(
                 json.encodeToString(
                     TokenRequest.serializer(),
                     TokenRequest(
-                    platform = platform.id,
-                    receipt = receipt,
-                    blinded = blinded.map { Base64.encode(it) },
-                ),
+                        platform = platform.id,
+                        receipt = receipt,
+                        blinded = blinded.map { Base64.encode(it) },
+                    ),
                 ),
             )
         }
