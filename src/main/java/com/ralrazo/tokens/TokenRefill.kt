@@ -83,12 +83,12 @@ class TokenRefill(
 
         // (8) Unblind each signature against its prepared message and store the batch.
         val minted =
-            blinded.zip(signed.signatures) { batch, blindSignature ->
+            blinded.zip(signed.signatures) { blindedToken, blindSignature ->
                 SignedToken(
                     keyId = key.id,
                     tier = key.tier,
-                    preparedMessage = batch.preparedMessage,
-                    signature = signer.finalize(batch, blindSignature),
+                    preparedMessage = blindedToken.preparedMessage,
+                    signature = signer.finalize(blindedToken, blindSignature),
                 )
             }
         wallet.add(minted)
